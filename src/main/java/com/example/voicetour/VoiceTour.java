@@ -2981,6 +2981,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		{
 		    /* Get a SAXParser from the SAXPArserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 	
 		    /* Get the XMLReader of the SAXParser we created. */

@@ -217,6 +217,7 @@ public class cAnnouncements {
         try {
             /** Handling XML */
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Externe Entities nicht auflösen, sofern der Parser das unterstützt

@@ -196,6 +196,7 @@ public class cLocations {
 		try {
 			// create the SAX XMLParser from factory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 

@@ -4,22 +4,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * The phone's part: what a device gives the app before and while it runs. The app keeps its state in
- * static fields, so each start first sets them as a new process would find them.
+ * The phone's part: what a device gives the app before and while it runs (its ID, its storage, GPS
+ * fixes, known audio files). The app keeps its state in static fields, so each start first sets them
+ * as a new process would find them.
  */
 final class Device {
 	static final String ANDROID_ID = "3f2504e04f8911d3";
+	/** 2018-06-01 00:00 UTC, a month before the demo licence ends; each fix is 10 s later. */
+	static long clock = 1527811200000L;
+	static final List<MediaPlayer> players = new ArrayList<>();
 
 	private Device() {
 	}
@@ -47,6 +63,8 @@ final class Device {
 		VoiceTour.backgroundVolume1 = 1.0f;
 		VoiceTour.backgroundVolume2 = 0.5f;
 		VoiceTour.foregroundVolume = 1.0f;
+		players.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -56,5 +74,97 @@ final class Device {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * A tour "Altstadt" (beside an empty "Abtei") with three places: Dom (active, any direction), Rathaus
+	 * (inactive) and Brücke (active, direction N); voices "Anna" (empty) and "Ben" with the places' files
+	 * of 1 s; playlists "Abend" and "Musik" (a.mp3, b.mp3 of 5 s); one announcement "Pause".
+	 */
+	static void tour() throws IOException {
+		File tour = new File(folder(), "Altstadt");
+		new File(folder(), "Abtei").mkdirs();
+		write(new File(tour, "VoiceTour.xml"), "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n<VoiceTour>\n"
+				+ place("Dom", 1, 50.9412, 6.957, "", "dom.mp3")
+				+ place("Rathaus", 0, 50.938, 6.959, "", "rathaus.mp3")
+				+ place("Brücke", 1, 50.935, 6.965, "N", "bruecke.mp3") + "</VoiceTour>\n");
+		new File(tour, "Anna").mkdirs();
+		for (String file : new String[] {"dom.mp3", "rathaus.mp3", "bruecke.mp3"}) {
+			audio(new File(tour, "Ben/" + file), 1000);
+		}
+		File background = new File(folder(), "Background");
+		write(new File(background, "Abend.txt"), "b.mp3\n");
+		write(new File(background, "Musik.txt"), "a.mp3\nb.mp3\n");
+		audio(new File(background, "a.mp3"), 5000);
+		audio(new File(background, "b.mp3"), 5000);
+		File announcements = new File(folder(), "Announcements");
+		write(new File(announcements, "VoiceTour.xml"), "<VoiceTour>\n  <announcement>\n    <description>Pause</description>\n"
+				+ "    <url>pause.mp3</url>\n  </announcement>\n</VoiceTour>\n");
+		audio(new File(announcements, "pause.mp3"), 1000);
+	}
+
+	private static String place(String description, int active, double latitude, double longitude, String direction, String url) {
+		return "  <location>\n    <description>" + description + "</description>\n    <active>" + active + "</active>\n"
+				+ "    <latitude>" + latitude + "</latitude>\n    <longitude>" + longitude + "</longitude>\n"
+				+ "    <radius>30.0</radius>\n    <direction>" + direction + "</direction>\n    <url>" + url + "</url>\n  </location>\n";
+	}
+
+	/** The settings file: tour Altstadt, voice Ben, playlist Musik, volumes 0.8, 0.3 and 0.9. */
+	static void settings(boolean showgrad, int loggerdistance, boolean tracking, boolean debug) throws IOException {
+		write(new File(folder(), "VoiceTour.xml"), "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n<VoiceTour>\n"
+				+ "  <allowscreenrotation>false</allowscreenrotation>\n  <showgrad>" + showgrad + "</showgrad>\n"
+				+ "  <tracking>" + tracking + "</tracking>\n  <debug>" + debug + "</debug>\n"
+				+ "  <backgroundvolume1>0.8</backgroundvolume1>\n  <backgroundvolume2>0.3</backgroundvolume2>\n"
+				+ "  <foregroundvolume>0.9</foregroundvolume>\n  <loggerdistance>" + loggerdistance + "</loggerdistance>\n"
+				+ "  <route>Altstadt</route>\n  <voice>Ben</voice>\n  <playlist>Musik</playlist>\n</VoiceTour>\n");
+	}
+
+	static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** An audio file that the device's player knows, playing for the given time. */
+	static File audio(File file, int millis) throws IOException {
+		write(file, "audio");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+		return file;
+	}
+
+	/** The newest player of this file, or null. */
+	static ShadowMediaPlayer player(File file) {
+		ShadowMediaPlayer found = null;
+		for (MediaPlayer player : players) {
+			if (DataSource.toDataSource(file.getPath()).equals(shadowOf(player).getDataSource())) {
+				found = shadowOf(player);
+			}
+		}
+		return found;
+	}
+
+	static boolean playing(File file) {
+		ShadowMediaPlayer player = player(file);
+		return player != null && player.getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
+	/** A GPS fix, 10 s after the last one. */
+	static void fix(double latitude, double longitude, float accuracy) {
+		clock += 10000;
+		fixAt(latitude, longitude, accuracy, clock);
+	}
+
+	static void fixAt(double latitude, double longitude, float accuracy, long time) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(time);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
 	}
 }
