@@ -1,5 +1,6 @@
 package com.example.voicetour;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,10 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +41,7 @@ final class Device {
 	/** 2018-06-01 00:00 UTC, a month before the demo licence ends; each fix is 10 s later. */
 	static long clock = 1527811200000L;
 	static final List<MediaPlayer> players = new ArrayList<>();
+	private static final Map<Activity, Integer> requests = new HashMap<>();
 
 	private Device() {
 	}
@@ -65,11 +71,46 @@ final class Device {
 		VoiceTour.foregroundVolume = 1.0f;
 		players.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		return (VoiceTour) launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Starts the activity that the intent names, as the system does. */
+	private static Activity launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
-		return (VoiceTour) activity;
+		return activity;
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	static void select(Activity activity, int spinner, int position) {
+		((Spinner) activity.findViewById(spinner)).setSelection(position);
+		idle();
+	}
+
+	/** Chooses a menu item of the activity. */
+	static void menu(Activity activity, int item) {
+		shadowOf(activity).clickMenuItem(item);
+		idle();
+	}
+
+	/** Starts the activity that the given one has asked for. */
+	static Activity next(Activity from) throws ClassNotFoundException {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		Activity next = launch(started.intent);
+		requests.put(next, started.requestCode);
+		return next;
+	}
+
+	/** Hands the result of a finished activity back to the one that started it. */
+	static void back(Activity to, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(to).callOnActivityResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
 	}
 
 	static void idle() {

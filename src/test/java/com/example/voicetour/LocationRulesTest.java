@@ -33,4 +33,17 @@ public class LocationRulesTest {
 		cLocations.nLocations = 0;
 		assertEquals(-1, cLocations.nearestLocation(places, 50.9379, 6.959, true));
 	}
+
+	@Test
+	public void deleteLocationShiftsTheLaterPlacesDown() {
+		cLocations.nLocations = 0;
+		cLocations[] places = {
+				new cLocations("A", 1, 50, 7, 30, "", ""),
+				new cLocations("B", 1, 50, 7, 30, "", ""),
+				new cLocations("C", 1, 50, 7, 30, "", "") };
+		cLocations.deleteLocation(places, 0);
+		assertEquals(2, cLocations.nLocations);
+		assertEquals("B", cLocations.getLocationDescription(places, 0));
+		assertEquals("C", cLocations.getLocationDescription(places, 1));
+	}
 }

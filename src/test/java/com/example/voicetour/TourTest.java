@@ -47,8 +47,7 @@ public class TourTest {
 	}
 
 	private void click(int id) {
-		app.findViewById(id).performClick();
-		Device.idle();
+		Device.click(app, id);
 	}
 
 	private static void answer(int button) {
