@@ -1705,7 +1705,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 				}
 				else
 				{
-		    		Toast.makeText(getApplicationContext(), "Stimme konnte nicht gel\ufffdscht werden.", Toast.LENGTH_SHORT).show();
+		    		Toast.makeText(getApplicationContext(), "Stimme konnte nicht gelöscht werden.", Toast.LENGTH_SHORT).show();
 				}
 				deletedialog.dismiss();
 			}
@@ -2038,7 +2038,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 				}
 				else
 				{
-		    		Toast.makeText(getApplicationContext(), "Playlist konnte nicht gel\ufffdscht werden.", Toast.LENGTH_SHORT).show();
+		    		Toast.makeText(getApplicationContext(), "Playlist konnte nicht gelöscht werden.", Toast.LENGTH_SHORT).show();
 				}
 				deletedialog.dismiss();
 			}
@@ -2189,7 +2189,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 				tempstring = routedirs[current_route_idx];
 				if (!myRoute.openRoutePointFile(voicetourpath, tempstring))
 				{
-					Toast.makeText(getBaseContext(), "Logger: Tour kann nicht zum Schreiben ge\ufffdffnet werden.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getBaseContext(), "Logger: Tour kann nicht zum Schreiben geöffnet werden.", Toast.LENGTH_SHORT).show();
 					myRoute = null;
 				}
 				else
