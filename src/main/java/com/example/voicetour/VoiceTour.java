@@ -1335,7 +1335,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		{
 			if (requestCode == MenuSetup)
 			{
-				if (MyKey.IsValid())
+				if (MyKey != null && MyKey.IsValid())
 				{
 					// modifiziere nur, wenn nötig		
 					SharedPreferences prefs = getSharedPreferences(PrefsFile, MODE_PRIVATE);
