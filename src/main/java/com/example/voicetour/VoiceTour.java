@@ -2484,7 +2484,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 			
 			if (debug)
 			{
-				double d = Math.round(distance * 10) / 10L;
+				double d = Math.round(distance * 10) / (double)10;
 				debugfield.setText(String.valueOf(d) + " " + (loctime - lastloctime));
 			}
 				

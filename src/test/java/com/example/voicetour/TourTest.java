@@ -76,6 +76,7 @@ public class TourTest {
 	@Test
 	public void gpsFixesShowPositionAccuracySpeedDirectionAndNearestActivePlace() throws Exception {
 		start(true, 0);
+		VoiceTour.debug = true;
 		// next to the inactive Rathaus: the nearest active place is Dom
 		Device.fix(50.9375, 6.959, 10);
 		assertEquals("50°56'15.0\"", text(R.id.Latitude));
@@ -89,6 +90,7 @@ public class TourTest {
 		assertEquals(Color.YELLOW, ((TextView) app.findViewById(R.id.Accuracy)).getCurrentTextColor());
 		assertEquals("36 km/h", text(R.id.Speed));
 		assertEquals("N   0°", text(R.id.Direction));
+		assertEquals("100.2 10000", text(R.id.tvDebug));
 		// 3 m in 10 s is below 1.5 km/h
 		Device.fix(50.938427, 6.959, 60);
 		assertEquals(Color.RED, ((TextView) app.findViewById(R.id.Accuracy)).getCurrentTextColor());
