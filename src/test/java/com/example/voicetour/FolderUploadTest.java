@@ -40,7 +40,7 @@ public class FolderUploadTest {
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 			Device.idle();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-			Device.idle();
+			// the upload thread's dismiss waits for the main looper, which the test runs below
 			ProgressDialog progress = VoiceTour.progressdialog;
 			assertTrue(progress.isShowing());
 			for (int wait = 0; wait < 400 && VoiceTour.threadcommand != 0; wait++) {
