@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.view.Surface;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
