@@ -28,6 +28,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -96,6 +97,15 @@ final class Device {
 	static void menu(Activity activity, int item) {
 		shadowOf(activity).clickMenuItem(item);
 		idle();
+	}
+
+	/** Menu Tools, then the given items of the dialogs that follow. */
+	static void tools(Activity activity, int... items) {
+		menu(activity, 4);
+		for (int item : items) {
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+			idle();
+		}
 	}
 
 	/** Starts the activity that the given one has asked for. */

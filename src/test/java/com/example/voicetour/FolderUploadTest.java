@@ -36,9 +36,7 @@ public class FolderUploadTest {
 		Device.settings(false, 0, false, true);
 		try (StandIn server = new StandIn()) {
 			VoiceTour app = Device.start();
-			Device.menu(app, 4);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-			Device.idle();
+			Device.tools(app, 4);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 			// the upload thread's dismiss waits for the main looper, which the test runs below
 			ProgressDialog progress = VoiceTour.progressdialog;

@@ -45,11 +45,7 @@ public class InternetTest {
 
 	/** Menu Tools > Internet (Test), then the given item. */
 	private void internet(int item) {
-		Device.menu(app, 4);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		Device.idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		Device.idle();
+		Device.tools(app, 4, item);
 	}
 
 	/** A tour with the logger on: start, two points 22 m apart, stop. */

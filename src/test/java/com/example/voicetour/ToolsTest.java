@@ -33,13 +33,8 @@ public class ToolsTest {
 		app = Device.start();
 	}
 
-	/** Menu Tools, then the given items of the dialogs that follow. */
 	private void tools(int... items) {
-		Device.menu(app, 4);
-		for (int item : items) {
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-			Device.idle();
-		}
+		Device.tools(app, items);
 	}
 
 	/** Types a name into the latest name dialog and presses Ok. */
