@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -96,6 +97,12 @@ final class Device {
 	/** Chooses a menu item of the activity. */
 	static void menu(Activity activity, int item) {
 		shadowOf(activity).clickMenuItem(item);
+		idle();
+	}
+
+	/** Presses the positive button (Ja, Ok) of the latest alert dialog. */
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 

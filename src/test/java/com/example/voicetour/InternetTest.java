@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +53,7 @@ public class InternetTest {
 		Device.click(app, R.id.Startbutton);
 		Device.fix(50.9302, 6.957, 5);
 		Device.click(app, R.id.Startbutton);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
+		Device.yes();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.Surface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -145,8 +144,7 @@ public class PlacesTest {
 		edit = Device.next(list);
 		Device.click(edit, R.id.EditDeletebutton);
 		assertEquals("Ort löschen?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
+		Device.yes();
 		Device.back(list, edit);
 		assertEquals("[Brücke, Kölner Dom]", java.util.Arrays.toString(ListLocations.descriptions));
 		assertEquals(-1, find(stored(), "Rathaus"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.widget.CheckBox;
@@ -151,10 +150,7 @@ public class SettingsTest {
 		Device.menu(app, 7);
 		assertEquals("Tour beenden?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(settings.exists());
-		assertTrue(exits(() -> {
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Device.idle();
-		}));
+		assertTrue(exits(Device::yes));
 		assertTrue(app.isFinishing());
 		assertTrue(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8).contains("<route>Altstadt</route>"));
 

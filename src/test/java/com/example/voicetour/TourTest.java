@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.view.Surface;
@@ -47,11 +46,6 @@ public class TourTest {
 
 	private void click(int id) {
 		Device.click(app, id);
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		Device.idle();
 	}
 
 	@Test
@@ -138,7 +132,7 @@ public class TourTest {
 
 		click(R.id.Startbutton);
 		assertEquals("Tour beenden?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Device.yes();
 		assertFalse(Device.playing(new File(music, "b.mp3")));
 		assertEquals("Start", text(R.id.Startbutton));
 	}
@@ -168,7 +162,7 @@ public class TourTest {
 		Device.fix(50.9302, 6.957, 5); // 22 m: second point
 		Device.fix(50.9303, 6.957, 5); // 11 m
 		click(R.id.Startbutton); // last point
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Device.yes();
 		File[] routes = Device.folder().listFiles((dir, name) -> name.matches("Altstadt-\\d{8}-\\d{6}\\.gpx"));
 		assertEquals(1, routes.length);
 		String gpx = new String(Files.readAllBytes(routes[0].toPath()), "UTF-8");
