@@ -3007,6 +3007,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 				{
 		            /** Set Flag */
 	                currentElement = true;
+	                currentValue = "";
 		        }
 						        
 				@Override
@@ -3095,8 +3096,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		            /** Remember the current value */
 		            if (currentElement)
 		            {
-		                currentValue = new String (ch, start, length);
-		                currentElement = false;
+		                currentValue += new String (ch, start, length);
 		            }
 				}
 			}

@@ -184,6 +184,7 @@ public class cAnnouncements {
                                      String qName, Attributes attributes)
                     throws SAXException {
                 currentElement = true;
+                currentValue = "";
             }
             @Override
             public void endElement(String uri, String localName, String qName)
@@ -204,11 +205,10 @@ public class cAnnouncements {
             @Override
             public void characters(char[] ch, int start, int length)
                     throws SAXException {
-                // Only the first characters() call after a start tag is stored. Text after an end
-                // tag, such as indentation, is ignored.
+                // All characters() calls after a start tag are collected, as a parser may split an
+                // element's text. Text after an end tag, such as indentation, is ignored.
                 if (currentElement) {
-                    currentValue = new String(ch, start, length);
-                    currentElement = false;
+                    currentValue += new String(ch, start, length);
                 }
             }
         }

@@ -227,6 +227,7 @@ public class cLocations {
 				public void startElement (String uri, String localName, String qName, Attributes attributes) throws SAXException
 				{
 					currentElement = true;
+					currentValue = "";
 					if (localName.equalsIgnoreCase("location"))
 					{
 						// initialize all location members with default values
@@ -266,8 +267,7 @@ public class cLocations {
 				public void characters(char[] ch, int start, int length) throws SAXException 
 				{
 					if (currentElement) {
-						currentValue = new String(ch, start, length);
-						currentElement = false;
+						currentValue += new String(ch, start, length);
 					}
 				}
 

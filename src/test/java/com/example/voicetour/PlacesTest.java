@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +91,33 @@ public class PlacesTest {
 		assertEquals("dom.mp3", cLocations.getLocationUrl(VoiceTour.locations, turm));
 		assertEquals(50.93, cLocations.getLatitude(VoiceTour.locations, turm), 0);
 		assertEquals(6.957, cLocations.getLongitude(VoiceTour.locations, turm), 0);
+	}
+
+	@Test
+	public void namesWithAnAmpersandAreReadBackWholeAtTheNextStart() throws Exception {
+		new File(Device.folder(), "Kunst & Kultur/Ben").mkdirs();
+		VoiceTour app = start();
+		Device.select(app, R.id.RouteSpinner, 2);
+		assertEquals("Kunst & Kultur", selected(app, R.id.RouteSpinner));
+		Device.fix(50.93, 6.957, 5);
+		Device.menu(app, 2);
+		Activity edit = Device.next(app);
+		describe(edit, R.id.EditDescription, "Café & Bar");
+		Device.click(edit, R.id.EditSavebutton);
+		Device.back(app, edit);
+		Device.tools(app, 2, 0);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.NewAnnouncement)).setText("Kaffee & Kuchen");
+		ShadowDialog.getLatestDialog().findViewById(R.id.NewAnnouncementOk).performClick();
+		Device.menu(app, 5);
+		Activity setup = Device.next(app);
+		Device.click(setup, R.id.SetupSavebutton);
+		Device.back(app, setup);
+
+		app = Device.start();
+		assertEquals("Kunst & Kultur", selected(app, R.id.RouteSpinner));
+		assertTrue(find(VoiceTour.locations, "Café & Bar") >= 0);
+		Device.click(app, R.id.Announcementbutton);
+		assertEquals("Kaffee & Kuchen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1]);
 	}
 
 	@Test
