@@ -98,11 +98,11 @@ public class Setup extends Activity {
 		trackingfield.setChecked(VoiceTour.tracking);
 		debugfield.setChecked(VoiceTour.debug);
 		backgroundVolume1Field.setMax(100);
-		backgroundVolume1Field.setProgress((int)(VoiceTour.backgroundVolume1*100));
+		backgroundVolume1Field.setProgress(Math.round(VoiceTour.backgroundVolume1*100));
 		backgroundVolume2Field.setMax(100);
-		backgroundVolume2Field.setProgress((int)(VoiceTour.backgroundVolume2*100));
+		backgroundVolume2Field.setProgress(Math.round(VoiceTour.backgroundVolume2*100));
 		foregroundVolumeField.setMax(100);
-		foregroundVolumeField.setProgress((int)(VoiceTour.foregroundVolume*100));
+		foregroundVolumeField.setProgress(Math.round(VoiceTour.foregroundVolume*100));
 	    UserkeyField.setText("");
 
 		ArrayAdapter<String> logger_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, loggerDistanceStrings);

@@ -87,27 +87,32 @@ public class SettingsTest {
 
 		box(setup, R.id.SetupGrad).setChecked(false);
 		box(setup, R.id.SetupDebug).setChecked(true);
-		bar(setup, R.id.BackgroundVolume1).setProgress(50);
-		bar(setup, R.id.ForegroundVolume).setProgress(100);
+		bar(setup, R.id.BackgroundVolume1).setProgress(53);
+		bar(setup, R.id.BackgroundVolume2).setProgress(59);
+		bar(setup, R.id.ForegroundVolume).setProgress(53);
 		Device.select(setup, R.id.SetupLoggerDistance, 6);
 		Device.click(setup, R.id.SetupSavebutton);
 		Device.back(app, setup);
 		assertEquals("50.93", ((TextView) app.findViewById(R.id.Latitude)).getText().toString());
 		String saved = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved.contains("<showgrad>false</showgrad>"));
-		assertTrue(saved.contains("<backgroundvolume1>0.5</backgroundvolume1>"));
+		assertTrue(saved.contains("<backgroundvolume1>0.53</backgroundvolume1>"));
 
 		app = Device.start();
 		assertFalse(VoiceTour.showGrad);
 		assertTrue(VoiceTour.debug);
-		assertEquals(0.5f, VoiceTour.backgroundVolume1, 0);
-		assertEquals(0.3f, VoiceTour.backgroundVolume2, 0);
-		assertEquals(1.0f, VoiceTour.foregroundVolume, 0);
+		assertEquals(0.53f, VoiceTour.backgroundVolume1, 0);
+		assertEquals(0.59f, VoiceTour.backgroundVolume2, 0);
+		assertEquals(0.53f, VoiceTour.foregroundVolume, 0);
 		assertEquals(100, VoiceTour.loggerDistance);
 
 		// a key that is not valid is refused; Cancel changes nothing
 		Device.menu(app, 5);
 		setup = Device.next(app);
+		// the stored volumes are shown as they were set, not one lower
+		assertEquals(53, bar(setup, R.id.BackgroundVolume1).getProgress());
+		assertEquals(59, bar(setup, R.id.BackgroundVolume2).getProgress());
+		assertEquals(53, bar(setup, R.id.ForegroundVolume).getProgress());
 		box(setup, R.id.SetupGrad).setChecked(true);
 		((EditText) setup.findViewById(R.id.UserKey)).setText("0000-0000-0000-0000");
 		Device.click(setup, R.id.SetupSavebutton);
