@@ -2146,13 +2146,11 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	private String convert_dec_to_grad(double value)
 	{
 		// Umrechnung von dezimal nach Grad/Minuten/Sekunden
-		int grad = (int)value;
-		double sec = (value - (double)grad) * 3600;
-		int min = (int)sec / 60;
-		sec = sec - 60 * min;
-		
-		// noch in Sekunden auf 2 Stellen runden
-		sec = Math.round(sec * 100) / (double)100;
+		// in ganzen Hundertstelsekunden gerundet, damit 60 Sekunden in die Minute übertragen werden
+		long hsec = Math.round(value * 360000);
+		int grad = (int)(hsec / 360000);
+		int min = (int)(hsec % 360000 / 6000);
+		double sec = hsec % 6000 / (double)100;
 		
 		String rtc = String.valueOf(grad) + "°" + String.valueOf(min) + "'" + String.valueOf(sec) + "\"";
 		return(rtc);

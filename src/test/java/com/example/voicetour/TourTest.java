@@ -89,6 +89,9 @@ public class TourTest {
 		assertEquals(Color.RED, ((TextView) app.findViewById(R.id.Accuracy)).getCurrentTextColor());
 		assertEquals("0.0 km/h", text(R.id.Speed));
 		assertEquals("--", text(R.id.Direction));
+		// seconds that round up to 60 carry into the minute
+		Device.fix(53.55, 6.959, 10);
+		assertEquals("53°33'0.0\"", text(R.id.Latitude));
 
 		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
