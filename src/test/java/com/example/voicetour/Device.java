@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -113,6 +115,17 @@ final class Device {
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 			idle();
 		}
+	}
+
+	/** Types the text into a field of the latest dialog. */
+	static void type(int field, String text) {
+		((EditText) ShadowDialog.getLatestDialog().findViewById(field)).setText(text);
+	}
+
+	/** Presses a button of the latest dialog. */
+	static void press(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		idle();
 	}
 
 	/** Starts the activity that the given one has asked for. */

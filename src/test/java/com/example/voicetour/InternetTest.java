@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 17 and the tracking of job 4, against the upload server stand-in. */
@@ -76,8 +75,7 @@ public class InternetTest {
 		walk();
 		File route = Device.folder().listFiles((dir, name) -> name.endsWith(".gpx"))[0];
 		internet(1);
-		ShadowDialog.getLatestDialog().findViewById(R.id.DeleteOk).performClick();
-		Device.idle();
+		Device.press(R.id.DeleteOk);
 		assertArrayEquals(Files.readAllBytes(route.toPath()), Files.readAllBytes(new File(server.folder, route.getName()).toPath()));
 	}
 

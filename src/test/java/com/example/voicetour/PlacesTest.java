@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,8 +105,8 @@ public class PlacesTest {
 		Device.click(edit, R.id.EditSavebutton);
 		Device.back(app, edit);
 		Device.tools(app, 2, 0);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.NewAnnouncement)).setText("Kaffee & Kuchen");
-		ShadowDialog.getLatestDialog().findViewById(R.id.NewAnnouncementOk).performClick();
+		Device.type(R.id.NewAnnouncement, "Kaffee & Kuchen");
+		Device.press(R.id.NewAnnouncementOk);
 		Device.menu(app, 5);
 		Activity setup = Device.next(app);
 		Device.click(setup, R.id.SetupSavebutton);

@@ -52,15 +52,6 @@ public class ToolsTest {
 		Device.idle();
 	}
 
-	private static void type(int field, String text) {
-		((EditText) ShadowDialog.getLatestDialog().findViewById(field)).setText(text);
-	}
-
-	private static void press(int button) {
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		Device.idle();
-	}
-
 	private String[] items(int spinner) {
 		Spinner list = app.findViewById(spinner);
 		String[] items = new String[list.getCount()];
@@ -82,14 +73,14 @@ public class ToolsTest {
 
 		tools(0, 1);
 		pick(R.id.RenameOld, "Abtei");
-		type(R.id.RenameNew, "Zoo");
-		press(R.id.RenameOk);
+		Device.type(R.id.RenameNew, "Zoo");
+		Device.press(R.id.RenameOk);
 		assertTrue(new File(Device.folder(), "Zoo").isDirectory());
 		assertArrayEquals(new String[] {"Altstadt", "Hafen", "Zoo"}, items(R.id.RouteSpinner));
 
 		tools(0, 2);
 		pick(R.id.Deletefrom, "Altstadt");
-		press(R.id.DeleteOk);
+		Device.press(R.id.DeleteOk);
 		assertFalse(new File(Device.folder(), "Altstadt").exists());
 		assertArrayEquals(new String[] {"Hafen", "Zoo"}, items(R.id.RouteSpinner));
 	}
@@ -107,13 +98,13 @@ public class ToolsTest {
 
 		tools(1, 1);
 		pick(R.id.RenameOld, "Anna");
-		type(R.id.RenameNew, "Dora");
-		press(R.id.RenameOk);
+		Device.type(R.id.RenameNew, "Dora");
+		Device.press(R.id.RenameOk);
 		assertTrue(new File(tour, "Dora").isDirectory());
 
 		tools(1, 2);
 		pick(R.id.Deletefrom, "Ben");
-		press(R.id.DeleteOk);
+		Device.press(R.id.DeleteOk);
 		assertFalse(new File(tour, "Ben").exists());
 		assertArrayEquals(new String[] {"Carl", "Dora"}, items(R.id.Voice));
 	}
@@ -124,28 +115,28 @@ public class ToolsTest {
 		File folder = new File(Device.folder(), "Announcements");
 		File gong = Device.audio(new File(folder, "gong.mp3"), 1000);
 		tools(2, 0);
-		press(R.id.NewAnnouncementOk);
+		Device.press(R.id.NewAnnouncementOk);
 		assertEquals("Bezeichnung muss ausgefüllt sein!", ShadowToast.getTextOfLatestToast());
-		press(R.id.NewAnnouncementRecord);
+		Device.press(R.id.NewAnnouncementRecord);
 		assertEquals("Bezeichnung muss ausgefüllt sein!", ShadowToast.getTextOfLatestToast());
 
-		press(R.id.NewAnnouncementPlay);
+		Device.press(R.id.NewAnnouncementPlay);
 		assertTrue(Device.playing(gong));
-		type(R.id.NewAnnouncement, "Hafen");
-		press(R.id.NewAnnouncementRecord);
+		Device.type(R.id.NewAnnouncement, "Hafen");
+		Device.press(R.id.NewAnnouncementRecord);
 		assertEquals("Aufnahme von " + new File(folder, "Hafen.3gp") + " gestartet.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Stop!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.NewAnnouncementRecord)).getText().toString());
-		press(R.id.NewAnnouncementRecord);
+		Device.press(R.id.NewAnnouncementRecord);
 
-		type(R.id.NewAnnouncement, "Gong");
-		press(R.id.NewAnnouncementOk);
+		Device.type(R.id.NewAnnouncement, "Gong");
+		Device.press(R.id.NewAnnouncementOk);
 		Device.click(app, R.id.Announcementbutton);
 		assertArrayEquals(new CharSequence[] {"Pause", "Gong"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 		assertTrue(Files.readString(new File(folder, "VoiceTour.xml").toPath()).contains("<url>gong.mp3</url>"));
 
 		tools(2, 1);
 		pick(R.id.Deletefrom, "Pause");
-		press(R.id.DeleteOk);
+		Device.press(R.id.DeleteOk);
 		cAnnouncements[] stored = new cAnnouncements[100];
 		cAnnouncements.nAnnouncements = 0;
 		assertEquals(1, cAnnouncements.loadAnnouncements(stored, folder, "VoiceTour.xml"));
@@ -188,13 +179,13 @@ public class ToolsTest {
 
 		tools(3, 2);
 		pick(R.id.RenameOld, "Abend");
-		type(R.id.RenameNew, "Morgen");
-		press(R.id.RenameOk);
+		Device.type(R.id.RenameNew, "Morgen");
+		Device.press(R.id.RenameOk);
 		assertArrayEquals(new String[] {"<Keine Playlist>", "Morgen", "Musik", "Nacht"}, items(R.id.BackgroundSpinner));
 
 		tools(3, 3);
 		pick(R.id.Deletefrom, "Morgen");
-		press(R.id.DeleteOk);
+		Device.press(R.id.DeleteOk);
 		assertFalse(new File(background, "Morgen.txt").exists());
 		assertArrayEquals(new String[] {"<Keine Playlist>", "Musik", "Nacht"}, items(R.id.BackgroundSpinner));
 	}
