@@ -79,6 +79,7 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 	private MediaPlayer mediaPlayer;
 
 	private int currentOrientation;
+	private OrientationEventListener mListener;
 
 	/**
 	 * Linear search for an exact description match. Returns the first matching index, or -1.
@@ -102,8 +103,9 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 		initDisplay(-1);
 
 		// On a rotation change the layout is re-inflated, which replaces all views. fillDisplay
-		// then restores the form from the saved indices.
-		OrientationEventListener mListener = new OrientationEventListener(this,
+		// then restores the form from the saved indices and from the text and check box taken over
+		// here.
+		mListener = new OrientationEventListener(this,
 				SensorManager.SENSOR_DELAY_UI) {
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -112,9 +114,15 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 				int rotation = display.getRotation();
 
 				if (rotation != currentOrientation) {
+					LocationDescription = String.valueOf(descriptionfield.getText());
+					Active = activefield.isChecked() ? 1 : 0;
+					boolean canSave = SaveButton.isEnabled();
 					initDisplay(rotation);
+					SaveButton.setEnabled(canSave);
 
-					fillDisplay();
+					// A location that was not found has no file list and no form to fill.
+					if (files != null)
+						fillDisplay();
 				}
 			}
 		};
@@ -557,5 +565,18 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Closing the editor lets go of the sensor and ends a running recording or playback.
+		mListener.disable();
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
+		if (mediaPlayer != null)
+			stopPlay();
+		super.onDestroy();
 	}
 }

@@ -28,6 +28,7 @@ public class Setup extends Activity {
 	private SeekBar foregroundVolumeField;
 	private EditText UserkeyField;
     private int currentOrientation;
+    private OrientationEventListener mListener;
     
     private int current_logger_distance_idx;
     private Spinner Logger_sp;
@@ -40,15 +41,29 @@ public class Setup extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initDisplay(-1);
-		OrientationEventListener mListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {  
+		mListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {  
 		    @Override
 		    public void onOrientationChanged(int arg0) {  
 		    	Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    	    int newOrientation = display.getRotation();
 		    	
 		    	if( newOrientation != currentOrientation) {
+		    		// The new layout is filled from the stored settings, then gets the unsaved edits back.
+		    		boolean[] checked = {rotationfield.isChecked(), gradfield.isChecked(), debugfield.isChecked()};
+		    		int[] volumes = {backgroundVolume1Field.getProgress(), backgroundVolume2Field.getProgress(), foregroundVolumeField.getProgress()};
+		    		int loggeridx = current_logger_distance_idx;
+		    		String userkey = String.valueOf(UserkeyField.getText());
 		    		initDisplay(newOrientation);
 		    		fillDisplay();
+		    		rotationfield.setChecked(checked[0]);
+		    		gradfield.setChecked(checked[1]);
+		    		debugfield.setChecked(checked[2]);
+		    		backgroundVolume1Field.setProgress(volumes[0]);
+		    		backgroundVolume2Field.setProgress(volumes[1]);
+		    		foregroundVolumeField.setProgress(volumes[2]);
+		    		current_logger_distance_idx = loggeridx;
+		    		Logger_sp.setSelection(loggeridx);
+		    		UserkeyField.setText(userkey);
 		    	}
 		    }
 		};
@@ -159,5 +174,10 @@ public class Setup extends Activity {
 		}
 	}
 
-    
+    @Override
+    protected void onDestroy() {
+    	// The sensor is let go when the screen closes, so it no longer holds this activity.
+    	mListener.disable();
+    	super.onDestroy();
+    }
 }

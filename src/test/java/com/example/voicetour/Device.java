@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -29,10 +31,15 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -46,6 +53,8 @@ final class Device {
 	static long clock = 1527811200000L;
 	static final List<MediaPlayer> players = new ArrayList<>();
 	private static final Map<Activity, Integer> requests = new HashMap<>();
+	private static final Map<Activity, ActivityController<? extends Activity>> running = new HashMap<>();
+	private static final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
 	private Device() {
 	}
@@ -75,15 +84,17 @@ final class Device {
 		VoiceTour.foregroundVolume = 1.0f;
 		players.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		sensors().addSensor(accelerometer);
 		return (VoiceTour) launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
 	/** Starts the activity that the intent names, as the system does. */
 	private static Activity launch(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		running.put(controller.get(), controller);
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	static void click(Activity activity, int id) {
@@ -136,10 +147,23 @@ final class Device {
 		return next;
 	}
 
-	/** Hands the result of a finished activity back to the one that started it. */
+	/** Hands the result of a finished activity back to the one that started it, then ends the finished one. */
 	static void back(Activity to, Activity finished) {
 		assertTrue(finished.isFinishing());
 		shadowOf(to).callOnActivityResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		running.remove(finished).pause().stop().destroy();
+		idle();
+	}
+
+	static ShadowSensorManager sensors() {
+		return shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+	}
+
+	/** Turns the phone: the display takes the rotation and the accelerometer feels gravity along x. */
+	static void turn(int rotation) {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {9.81f, 0, 0}).setTimestamp(clock).build());
 		idle();
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.view.Surface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,12 +15,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9 and the EditLocation part of 18: places made and edited from the menu. */
@@ -200,18 +202,34 @@ public class PlacesTest {
 		Device.click(edit, R.id.EditRecord);
 		assertEquals("Aufnahme", ((TextView) edit.findViewById(R.id.EditRecord)).getText().toString());
 		assertEquals("Dom.3gp", cLocations.getLocationUrl(VoiceTour.locations, 0));
+
+		// closing the editor while it records lets go of the microphone
+		Device.click(edit, R.id.EditRecord);
+		Field recorder = EditLocation.class.getDeclaredField("mRecorder");
+		recorder.setAccessible(true);
+		ShadowMediaRecorder microphone = shadowOf((MediaRecorder) recorder.get(edit));
+		Device.click(edit, R.id.EditCancelbutton);
+		Device.back(list, edit);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, microphone.getState());
 	}
 
 	@Test
-	public void turnedEditorUsesTheLandscapeLayoutAndSaves() throws Exception {
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+	public void editorTurnedWhileOpenKeepsTheEditsSavesThemAndLetsGoOfTheSensor() throws Exception {
 		VoiceTour app = start();
+		VoiceTour.allowScreenRotation = true;
 		Device.fix(50.93, 6.957, 5);
 		Device.menu(app, 2);
 		Activity edit = Device.next(app);
+		describe(edit, R.id.EditDescription, "Turm");
+		((CheckBox) edit.findViewById(R.id.EditActive)).setChecked(false);
+		Device.turn(Surface.ROTATION_90);
 		assertNull(edit.findViewById(R.id.EditDescription));
-		describe(edit, R.id.EditDescriptionL, "Turm");
+		assertEquals("Turm", ((TextView) edit.findViewById(R.id.EditDescriptionL)).getText().toString());
+		assertFalse(((CheckBox) edit.findViewById(R.id.EditActiveL)).isChecked());
 		Device.click(edit, R.id.EditSavebuttonL);
-		assertTrue(find(stored(), "Turm") >= 0);
+		Device.back(app, edit);
+		cLocations[] places = stored();
+		assertEquals(0, cLocations.getLocationActive(places, find(places, "Turm")));
+		assertTrue(Device.sensors().getListeners().isEmpty());
 	}
 }

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14, 15 and 16, the key of job 5 and the Setup part of 18. */
@@ -125,15 +124,24 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void turnedSetupUsesTheLandscapeLayoutAndSaves() throws Exception {
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+	public void setupTurnedWhileOpenKeepsTheEditsSavesThemAndLetsGoOfTheSensor() throws Exception {
 		VoiceTour app = start(0);
+		VoiceTour.allowScreenRotation = true;
 		Device.menu(app, 5);
 		Activity setup = Device.next(app);
-		box(setup, R.id.SetupGradL).setChecked(false);
+		box(setup, R.id.SetupGrad).setChecked(false);
+		bar(setup, R.id.ForegroundVolume).setProgress(40);
+		Device.select(setup, R.id.SetupLoggerDistance, 6);
+		Device.turn(Surface.ROTATION_90);
+		assertFalse(box(setup, R.id.SetupGradL).isChecked());
+		assertEquals(40, bar(setup, R.id.ForegroundVolumeL).getProgress());
+		assertEquals("Alle 100 m", ((Spinner) setup.findViewById(R.id.SetupLoggerDistanceL)).getSelectedItem());
 		Device.click(setup, R.id.SetupSavebuttonL);
-		assertTrue(setup.isFinishing());
-		assertTrue(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8).contains("<showgrad>false</showgrad>"));
+		Device.back(app, setup);
+		String saved = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved.contains("<showgrad>false</showgrad>"));
+		assertTrue(saved.contains("<loggerdistance>100</loggerdistance>"));
+		assertTrue(Device.sensors().getListeners().isEmpty());
 	}
 
 	@Test
