@@ -33,7 +33,7 @@ public class EditPlaylist extends Activity implements MediaPlayer.OnCompletionLi
 	String PlaylistName;
 
 	int nbgfiles;
-	String bgfiles;
+	String bgfiles = "";
 	String[] Files;
 	TextView bgfilesfield;
 	ScrollView sv;
@@ -249,8 +249,9 @@ public class EditPlaylist extends Activity implements MediaPlayer.OnCompletionLi
 			}
 			break;
 		case R.id.EditPlaylistSavebutton:
-			// The save result is ignored, and the activity always returns RESULT_OK.
-			savePlaylist(PlaylistName);
+			// A failed save keeps the editor open; savePlaylist has shown why.
+			if (!savePlaylist(PlaylistName))
+				break;
 			Intent intent1 = new Intent();
 			setResult(RESULT_OK, intent1);
 			finish();
@@ -262,5 +263,13 @@ public class EditPlaylist extends Activity implements MediaPlayer.OnCompletionLi
 			break;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A preview still playing when the editor closes is stopped and released.
+		if (mediaPlayer != null)
+			stopPlay();
+		super.onDestroy();
 	}
 }

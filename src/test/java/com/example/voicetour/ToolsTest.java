@@ -177,6 +177,22 @@ public class ToolsTest {
 		Device.click(edit, R.id.EditPlaylistCancelbutton);
 		assertEquals("b.mp3\n", Files.readString(new File(background, "Abend.txt").toPath()));
 
+		// a listed playlist whose file is gone is built anew
+		File nacht = new File(background, "Nacht.txt");
+		nacht.delete();
+		shadowOf(((ListPlaylists) list).getListView()).performItemClick(2);
+		edit = Device.next(list);
+		assertEquals("Playlist 'Nacht' nicht gefunden", ShadowToast.getTextOfLatestToast());
+		Device.click(edit, R.id.EditPlaylistSavebutton);
+		assertEquals("", Files.readString(nacht.toPath()));
+		Device.back(list, edit);
+		nacht.delete();
+		shadowOf(((ListPlaylists) list).getListView()).performItemClick(2);
+		edit = Device.next(list);
+		Device.click(edit, R.id.EditPlaylistAddbutton);
+		Device.click(edit, R.id.EditPlaylistSavebutton);
+		assertEquals("a.mp3\n", Files.readString(nacht.toPath()));
+
 		tools(3, 2);
 		pick(R.id.RenameOld, "Abend");
 		Device.type(R.id.RenameNew, "Morgen");
