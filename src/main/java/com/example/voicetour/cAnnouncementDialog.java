@@ -2,6 +2,7 @@ package com.example.voicetour;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -62,8 +63,8 @@ class cAnnouncementDialog implements MediaPlayer.OnCompletionListener {
         buttonAnnouncementRecord.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The trimmed text becomes the base name of the recording, so recording needs a
-                // non-empty name.
-                if (newannouncementtextfield.getText().toString().trim().contentEquals("")) errorEmptyAnnouncement();
+                // non-empty name. A running recording can always be stopped.
+                if (mRecorder == null && newannouncementtextfield.getText().toString().trim().contentEquals("")) errorEmptyAnnouncement();
                 else if (mRecorder != null) {   // stop speech recording
                     stopRecording();
                     // Re-reads the folder so the new recording shows up and is preselected by its
@@ -95,7 +96,8 @@ class cAnnouncementDialog implements MediaPlayer.OnCompletionListener {
                     int n = cAnnouncements.nAnnouncements;
                     // announcementfile holds whatever the spinner last reported as selected.
                     VoiceTour.Announcements[n] = new cAnnouncements(value, announcementfile);
-                    cAnnouncements.saveAnnouncements(VoiceTour.Announcements, VoiceTour.announcementspath, "VoiceTour.xml");
+                    if (!cAnnouncements.saveAnnouncements(VoiceTour.Announcements, VoiceTour.announcementspath, "VoiceTour.xml"))
+                        Toast.makeText(context.getApplicationContext(), "Durchsage konnte nicht gespeichert werden.",Toast.LENGTH_SHORT).show();
                     announcementdialog.dismiss();
                 }
             }
@@ -104,6 +106,17 @@ class cAnnouncementDialog implements MediaPlayer.OnCompletionListener {
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 announcementdialog.dismiss();
+            }
+        });
+
+        // Wie auch immer der Dialog schließt: laufende Aufnahme oder Wiedergabe beenden
+        announcementdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) {
+                if (mRecorder != null) {
+                    mRecorder.release();
+                    mRecorder = null;
+                }
+                if (mPlayer != null) stopPlay();
             }
         });
 

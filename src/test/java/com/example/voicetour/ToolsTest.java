@@ -141,6 +141,13 @@ public class ToolsTest {
 		cAnnouncements.nAnnouncements = 0;
 		assertEquals(1, cAnnouncements.loadAnnouncements(stored, folder, "VoiceTour.xml"));
 		assertEquals("Gong", cAnnouncements.getAnnouncement(stored, 0));
+
+		// Abbrechen ends the playback
+		tools(2, 0);
+		Device.press(R.id.NewAnnouncementPlay);
+		assertTrue(Device.playing(gong));
+		Device.press(R.id.NewAnnouncementCancel);
+		assertFalse(Device.playing(gong));
 	}
 
 	@Test
