@@ -153,6 +153,10 @@ public class cAnnouncements {
             rtc = true;
         } catch (Exception e) {
             Log.e("Exception", "error occurred while creating xml file");
+            try {
+                fileos.close();
+            } catch (Exception e2) {
+            }
         }
 
         return rtc;
@@ -236,8 +240,9 @@ public class cAnnouncements {
 
             xr.setContentHandler(myXMLHandler);
             File file = new File(path,filename);
-            InputStream fIn = new FileInputStream(file);
-            xr.parse(new InputSource(fIn));
+            try (InputStream fIn = new FileInputStream(file)) {
+                xr.parse(new InputSource(fIn));
+            }
 
             // Any exception returns 0, even if some entries were already stored and counted.
             rtc = myXMLHandler.idx;

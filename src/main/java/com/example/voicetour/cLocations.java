@@ -279,15 +279,18 @@ public class cLocations {
 			xr.setContentHandler(myXMLHandler);
 			// open the xml file
 			File file = new File(path, filename);
-			InputStream fIn = new FileInputStream(file);
-			// parse the file
-			xr.parse(new InputSource(fIn));
+			try (InputStream fIn = new FileInputStream(file)) {
+				// parse the file
+				xr.parse(new InputSource(fIn));
+			}
 			
 			// hand back the number of read locations
 			rtc = myXMLHandler.idx;
 		} catch(Exception e)
 		{
 			Log.e("Exception", "exception in loadLocations() method");
+			// no location counts as read, as the 0 handed back says
+			cLocations.nLocations = 0;
 		}
 		return rtc;
 	}
@@ -358,6 +361,10 @@ public class cLocations {
 			rtc = true;
 		} catch (Exception e) {
 			Log.e("Exception","error occurred while creating xml file");
+			try {
+				fileos.close();
+			} catch (Exception e2) {
+			}
 		}
 		return rtc;
 	}
