@@ -69,15 +69,18 @@ public class cInternet {
 			output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing was sent, so no reply is awaited.
+			isError = true;
+			return "";
 		}
 		response = receiveline();
-        // The reply must be at least 3 characters long, or 4 if it is not OK. "OK 42" returns "42"
-        // with isError false, and "ERR busy" returns "busy" with isError true.
-        if ("OK ".contentEquals(response.substring(0,3))) {
+        // "OK 42" returns "42" with isError false, and "ERR busy" returns "busy" with isError true.
+        // No reply, or one too short for "ERR ", returns "" with isError true.
+        if (response != null && response.startsWith("OK ")) {
             response = response.substring(3);
             isError = false;
         } else {
-            response = response.substring(4);
+            response = response != null && response.length() >= 4 ? response.substring(4) : "";
             isError = true;
         }
 		return response;

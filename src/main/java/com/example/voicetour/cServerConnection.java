@@ -3,7 +3,6 @@ package com.example.voicetour;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class cServerConnection {
@@ -23,7 +22,7 @@ public class cServerConnection {
     }
     
     public boolean loginAs(String user, String password) {
-    	if (internet.isConnected) {
+    	if (internet != null && internet.isConnected) {
     		LastMessage = internet.sendline("user " + user);
     		LastMessage = internet.sendline("pass " + password);
     		return !internet.isError;
@@ -32,7 +31,7 @@ public class cServerConnection {
     }
 
     public boolean closeConnection() {
-    	if (internet.isConnected) {
+    	if (internet != null && internet.isConnected) {
     		LastMessage = internet.sendline("quit");
     		if (internet.disconnect())
     		{
@@ -66,7 +65,7 @@ public class cServerConnection {
 	
 	public boolean changeDirectory(String dir) {
 		boolean rtc = false;
-	    if (internet.isConnected) {
+	    if (internet != null && internet.isConnected) {
 			LastMessage = internet.sendline("change-dir " + dir);
 			rtc = true;
 		}
@@ -77,21 +76,21 @@ public class cServerConnection {
 		boolean rtc = false;
 		long size = filename.length();
 		
-	    if (internet.isConnected) {
+	    if (internet != null && internet.isConnected) {
 			LastMessage = internet.sendline("open-file " + filename.getName());
 			LastMessage = internet.sendline("file-size " + size);
 
-		    try
+		    // try to open the selected file; it is closed again when the transfer ends
+		    try (FileInputStream fstream = new FileInputStream(filename))
 		    {
-		      // try to open the selected file
-		      FileInputStream fstream = new FileInputStream(filename);
 		      DataInputStream in = new DataInputStream(fstream);
 		      
 		      // set the max progress bar value to the number of characters of the file
 		      VoiceTour.progressdialog.setMax((int)size);
 		      
-		      // send all characters, stop on a read error
-		      for (int i=0; i<size; i++)
+		      // send all characters, stop on a read error, which fails the upload
+		      int i;
+		      for (i=0; i<size; i++)
 		      {
 		    	  try {
 						VoiceTour.progressdialog.setProgress(i);
@@ -100,8 +99,8 @@ public class cServerConnection {
 		    		  break;
 		    	  }
 		      }
-		      rtc = true;
-		     } catch (FileNotFoundException e1) {
+		      rtc = i == size;
+		     } catch (IOException e1) {
 			    e1.printStackTrace();
 			 }
 		

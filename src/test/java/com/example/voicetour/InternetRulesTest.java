@@ -37,13 +37,19 @@ public class InternetRulesTest {
 	}
 
 	@Test
-	public void okRepliesGiveTheirTextAndErrRepliesSetIsError() throws Exception {
-		try (ServerSocket server = answering(0, "OK x", "ERR y")) {
+	public void okRepliesGiveTheirTextAndErrRepliesSetIsErrorAsDoShortAndMissingReplies() throws Exception {
+		try (ServerSocket server = answering(0, "OK x", "ERR y", "ERR")) {
 			cInternet internet = new cInternet();
 			assertTrue(internet.connect("upload.example", server.getLocalPort()));
 			assertEquals("x", internet.sendline("first"));
 			assertFalse(internet.isError);
 			assertEquals("y", internet.sendline("second"));
+			assertTrue(internet.isError);
+			assertEquals("", internet.sendline("third"));
+			assertTrue(internet.isError);
+			internet.isError = false;
+			// the server has closed the connection after its last reply
+			assertEquals("", internet.sendline("fourth"));
 			assertTrue(internet.isError);
 			internet.disconnect();
 		}
