@@ -1264,6 +1264,12 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 					}
 				}
 									
+				if (cLocations.nLocations >= locations.length)
+				{
+					Toast.makeText(getBaseContext(), "Mehr als " + locations.length + " Orte sind nicht möglich.", Toast.LENGTH_SHORT).show();
+					break;
+				}
+
 				String desc = "<Neu>";
 				double radius = 30;
 				String url = "";

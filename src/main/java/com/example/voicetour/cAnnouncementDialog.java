@@ -89,6 +89,8 @@ class cAnnouncementDialog implements MediaPlayer.OnCompletionListener {
                 EditText newannouncementtext = (EditText) announcementdialog.findViewById(R.id.NewAnnouncement);
                 String value = newannouncementtext.getText().toString().trim();
                 if (value.contentEquals("")) errorEmptyAnnouncement();
+                else if (cAnnouncements.nAnnouncements >= VoiceTour.Announcements.length)
+                    Toast.makeText(context.getApplicationContext(), "Mehr als " + VoiceTour.Announcements.length + " Durchsagen sind nicht möglich.",Toast.LENGTH_SHORT).show();
                 else {
                     // The new entry goes into slot nAnnouncements. VoiceTour.Announcements must
                     // have a free slot there. The cAnnouncements constructor raises the counter by

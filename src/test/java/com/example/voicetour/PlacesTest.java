@@ -142,6 +142,18 @@ public class PlacesTest {
 		cLocations.nLocations = 0;
 		Device.menu(app, 3);
 		assertEquals("Bisher sind keine Orte angelegt.", ShadowToast.getTextOfLatestToast());
+
+		// a tour holds at most 100 places
+		StringBuilder full = new StringBuilder("<VoiceTour>");
+		for (int i = 0; i < 100; i++) {
+			full.append("<location><description>Ort ").append(i).append("</description><latitude>50.").append(i).append("</latitude></location>");
+		}
+		Device.write(new File(tour, "VoiceTour.xml"), full + "</VoiceTour>");
+		app = Device.start();
+		Device.fix(51.5, 6.957, 5);
+		Device.menu(app, 2);
+		assertEquals("Mehr als 100 Orte sind nicht möglich.", ShadowToast.getTextOfLatestToast());
+		assertEquals(100, cLocations.nLocations);
 	}
 
 	@Test

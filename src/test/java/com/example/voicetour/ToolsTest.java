@@ -148,6 +148,19 @@ public class ToolsTest {
 		assertTrue(Device.playing(gong));
 		Device.press(R.id.NewAnnouncementCancel);
 		assertFalse(Device.playing(gong));
+
+		// at most 100 announcements are kept
+		StringBuilder full = new StringBuilder("<VoiceTour>");
+		for (int i = 0; i < 100; i++) {
+			full.append("<announcement><description>D").append(i).append("</description><url>gong.mp3</url></announcement>");
+		}
+		Device.write(new File(folder, "VoiceTour.xml"), full + "</VoiceTour>");
+		app = Device.start();
+		tools(2, 0);
+		Device.type(R.id.NewAnnouncement, "Ende");
+		Device.press(R.id.NewAnnouncementOk);
+		assertEquals("Mehr als 100 Durchsagen sind nicht möglich.", ShadowToast.getTextOfLatestToast());
+		assertEquals(100, cAnnouncements.nAnnouncements);
 	}
 
 	@Test
