@@ -62,6 +62,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -97,6 +99,10 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	public static String XmlFile = "VoiceTour.xml";
 
 	private LocationManager mlocManager;
+	private LocationListener mlocListener;
+	private OrientationEventListener mListener;
+	// sendet die Tracking-Meldungen nacheinander, außerhalb des UI-Threads
+	private static final ExecutorService messageSender = Executors.newSingleThreadExecutor();
 	public static String[] routedirs = null;
 	public static String[] voicedirs = null;
 	public static String[] realplaylists = null;
@@ -214,7 +220,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	private final static int CMD_DOWNLOAD_FILE = 3;
 	private final static int CMD_DOWNLOAD_DIRECTORY = 4;
 	private final static int CMD_REGISTER_LICENSE = 5;
-	public static int threadcommand = CMD_DO_NOTHING;
+	public static volatile int threadcommand = CMD_DO_NOTHING;
 	private static final int arg_File      = 0;
 	private static final int arg_Directory = 0;
 
@@ -230,7 +236,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		super.onCreate(savedInstanceState);
 		initDisplay(-1);
 		
-    	OrientationEventListener mListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI)
+    	mListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI)
     	{
 			@Override
 			public void onOrientationChanged(int orientation)
@@ -305,7 +311,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		
 		currentdirection = "";
 		mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		LocationListener mlocListener = new MyLocationListener();
+		mlocListener = new MyLocationListener();
 		mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
 		
 		threadargs = new Object[4];
@@ -378,6 +384,9 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	@Override
 	protected void onDestroy()
 	{
+		// GPS und Lagesensor freigeben
+		mlocManager.removeUpdates(mlocListener);
+		mListener.disable();
 	    super.onDestroy();
 	}
 
@@ -873,31 +882,39 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		
 	}
 	
-	private void uploadMessage(String message)
+	private void uploadMessage(final String message)
 	{
-		DatagramSocket s;
-		try
+		// Netzwerkzugriffe sind im UI-Thread nicht erlaubt
+		messageSender.execute(new Runnable()
 		{
-			s = new DatagramSocket();
-			InetAddress RemoteServer = InetAddress.getByName("upload.example");
-			byte[] messageBytes = message.getBytes(); 
-			int msg_length = messageBytes.length;
-			DatagramPacket p = new DatagramPacket(messageBytes, msg_length, RemoteServer, 3003);
-			s.send(p);
-			s.close();
-		}
-		catch (SocketException e)
-		{
-			e.printStackTrace();
-		}
-		catch (UnknownHostException e)
-		{
-			e.printStackTrace();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+			@Override
+			public void run()
+			{
+				DatagramSocket s;
+				try
+				{
+					s = new DatagramSocket();
+					InetAddress RemoteServer = InetAddress.getByName("upload.example");
+					byte[] messageBytes = message.getBytes(); 
+					int msg_length = messageBytes.length;
+					DatagramPacket p = new DatagramPacket(messageBytes, msg_length, RemoteServer, 3003);
+					s.send(p);
+					s.close();
+				}
+				catch (SocketException e)
+				{
+					e.printStackTrace();
+				}
+				catch (UnknownHostException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 	
 	private void uploadRoute(File p, String f)
