@@ -958,6 +958,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		    catch (Exception e)
 		    {
 				System.err.println("Error: " + e.getMessage());
+				Toast.makeText(getBaseContext(), "Upload von '" + f + "' fehlgeschlagen.", Toast.LENGTH_SHORT).show();
 			}
 		    
 	    	s = "quit";
@@ -2169,13 +2170,16 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	private String convert_dec_to_grad(double value)
 	{
 		// Umrechnung von dezimal nach Grad/Minuten/Sekunden
-		// in ganzen Hundertstelsekunden gerundet, damit 60 Sekunden in die Minute übertragen werden
+		// in ganzen Hundertstelsekunden gerundet, damit 60 Sekunden in die Minute übertragen werden;
+		// das Vorzeichen steht einmal vorne
 		long hsec = Math.round(value * 360000);
+		String sign = hsec < 0 ? "-" : "";
+		hsec = Math.abs(hsec);
 		int grad = (int)(hsec / 360000);
 		int min = (int)(hsec % 360000 / 6000);
 		double sec = hsec % 6000 / (double)100;
 		
-		String rtc = String.valueOf(grad) + "°" + String.valueOf(min) + "'" + String.valueOf(sec) + "\"";
+		String rtc = sign + String.valueOf(grad) + "°" + String.valueOf(min) + "'" + String.valueOf(sec) + "\"";
 		return(rtc);
 	}
 	
@@ -2975,6 +2979,13 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		catch (Exception e)
 		{
 		    Log.e("Exception", "error occurred while creating xml file");
+		    try
+		    {
+		    	fileos.close();
+		    }
+		    catch (Exception e2)
+		    {
+		    }
 		}
 	}
 
@@ -3128,8 +3139,10 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 
 		    // Parse the xml-data from the settings file.
 		    File file = new File(voicetourpath, "VoiceTour.xml");
-		    InputStream fIn = new FileInputStream(file);
-		    xr.parse(new InputSource(fIn));
+		    try (InputStream fIn = new FileInputStream(file))
+		    {
+		    	xr.parse(new InputSource(fIn));
+		    }
 		}
 		catch (Exception e)
 		{
