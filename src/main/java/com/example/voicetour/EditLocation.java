@@ -289,7 +289,7 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 		String LocationUrl = cLocations.getLocationUrl(VoiceTour.locations, locationidx);
 		
 		// Matches audio files by extension, ignoring case.
-		class TxtFilenameFilter implements FilenameFilter {
+		class AudioFilenameFilter implements FilenameFilter {
 			public boolean accept(File f, String s) {
 				return s.toLowerCase().endsWith(".mp3")
 						|| s.toLowerCase().endsWith(".wav")
@@ -297,7 +297,7 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 			}
 		}
 
-		files = VoiceTour.voicepath.list(new TxtFilenameFilter());
+		files = VoiceTour.voicepath.list(new AudioFilenameFilter());
 		// With no audio files the spinner shows a single placeholder entry and saving is disabled.
 		if (files == null || files.length == 0) {
 			SaveButton.setEnabled(false);

@@ -136,7 +136,7 @@ public class EditPlaylist extends Activity implements MediaPlayer.OnCompletionLi
 
 	private void updateBackgroundFiles() {
 
-		class TxtFilenameFilter implements FilenameFilter {
+		class AudioFilenameFilter implements FilenameFilter {
 			public boolean accept(File f, String s) {
 				return s.toLowerCase().endsWith(".mp3")
 						|| s.toLowerCase().endsWith(".wav")
@@ -146,7 +146,7 @@ public class EditPlaylist extends Activity implements MediaPlayer.OnCompletionLi
 
 		// Candidate files come from the playlists directory itself. An empty result gets a
 		// placeholder entry and disables saving.
-		Files = VoiceTour.playlistspath.list(new TxtFilenameFilter());
+		Files = VoiceTour.playlistspath.list(new AudioFilenameFilter());
 		if (Files == null || Files.length == 0) {
 			Button SaveButton = (Button) findViewById(R.id.EditPlaylistSavebutton);
 			SaveButton.setEnabled(false);

@@ -529,7 +529,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	private void readRoutes()
 	{
 		// Inner Class
-		class TxtFilenameFilter implements FilenameFilter
+		class RouteFilenameFilter implements FilenameFilter
 		{
 		    public boolean accept(File f, String s)
 		    {
@@ -538,7 +538,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		    }
 		 }
 
-		routedirs = voicetourpath.list(new TxtFilenameFilter());
+		routedirs = voicetourpath.list(new RouteFilenameFilter());
 		if ((routedirs == null) || (routedirs.length == 0))
 		{
 			routedirs = new String[1];
@@ -593,7 +593,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	private void readVoices()
 	{
 		// Inner Class
-		class TxtFilenameFilter implements FilenameFilter
+		class DirectoryFilenameFilter implements FilenameFilter
 		{
 		    public boolean accept(File f, String s)
 		    {
@@ -608,7 +608,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		    }
 		 }
 
-		voicedirs = routepath.list(new TxtFilenameFilter());
+		voicedirs = routepath.list(new DirectoryFilenameFilter());
 		if ((voicedirs == null) || (voicedirs.length == 0))
 		{
 			enableStartButton(false);
@@ -816,7 +816,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 
 		// Frage die GPX-Dateien ab
 		// Inner Class
-		class TxtFilenameFilter implements FilenameFilter
+		class GpxFilenameFilter implements FilenameFilter
 		{
 		    public boolean accept(File f, String s)
 		    {
@@ -829,7 +829,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		    }
 		 }
 	
-		String [] routes = voicetourpath.list(new TxtFilenameFilter());
+		String [] routes = voicetourpath.list(new GpxFilenameFilter());
 		if ((routes == null) || (routes.length == 0))
 		{
 			Toast.makeText(getBaseContext(), "Keine Touren für Upload verfügbar", Toast.LENGTH_SHORT).show();

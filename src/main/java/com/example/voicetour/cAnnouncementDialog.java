@@ -144,14 +144,14 @@ class cAnnouncementDialog implements MediaPlayer.OnCompletionListener {
      */
     private void readAnnouncementFiles(String defaultname)
     {
-        class TxtFilenameFilter implements FilenameFilter {
+        class AudioFilenameFilter implements FilenameFilter {
             public boolean accept(File dir, String name) {
                 return (name.toLowerCase().endsWith(".mp3")||(name.toLowerCase().endsWith(".wav"))||(name.toLowerCase().endsWith(".3gp")));
             }
-        }   // class TxtFilenameFilter
+        }   // class AudioFilenameFilter
 
         // Dateien einlesen
-        files = VoiceTour.announcementspath.list(new TxtFilenameFilter());
+        files = VoiceTour.announcementspath.list(new AudioFilenameFilter());
 
         // Falls keine Dateien gefunden wurde, wird in files[0] ein entsprechender String angeboten
         // und Ok-Button deaktiviert,
