@@ -2908,7 +2908,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		    //we set the FileOutputStream as output for the serializer, using UTF-8 encoding
 		    serializer.setOutput(fileos, "UTF-8");
 		    //Write <?xml declaration with encoding (if encoding not null) and standalone flag (if standalone not null)
-		    serializer.startDocument(null, Boolean.valueOf(true));
+		    serializer.startDocument(null, true);
 		    //set indentation option
 		    serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 		    //start the root tag "VoiceTour"
@@ -3195,7 +3195,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		{
 			longitude = loc.getLongitude();
 			latitude = loc.getLatitude();
-			accuracy = (float)loc.getAccuracy();
+			accuracy = loc.getAccuracy();
 			loctime   = (long)loc.getTime();
 			
 			if (loctime >= LicenceTimeoutinMilliSeconds)

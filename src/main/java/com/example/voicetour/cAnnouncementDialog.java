@@ -185,7 +185,7 @@ class cAnnouncementDialog implements MediaPlayer.OnCompletionListener {
         // spinner.
         Announcement_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                announcementfile = (String) parent.getSelectedItem().toString();
+                announcementfile = parent.getSelectedItem().toString();
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
