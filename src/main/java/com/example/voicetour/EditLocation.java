@@ -302,7 +302,7 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 		if (files == null || files.length == 0) {
 			SaveButton.setEnabled(false);
 			files = new String[1]; 
-			files[0] = new String("<Keine Datei vorhanden>");
+			files[0] = "<Keine Datei vorhanden>";
 		} else {
 			// Sorting keeps the spinner order stable regardless of the order the directory lists.
 			Arrays.sort(files);

@@ -151,7 +151,7 @@ public class EditPlaylist extends Activity implements MediaPlayer.OnCompletionLi
 			Button SaveButton = (Button) findViewById(R.id.EditPlaylistSavebutton);
 			SaveButton.setEnabled(false);
 			Files = new String[1];
-			Files[0] = new String("<Keine Datei vorhanden>");
+			Files[0] = "<Keine Datei vorhanden>";
 		} else {
 			Arrays.sort(Files);
 		}

@@ -24,7 +24,7 @@ public class ListLocations extends ListActivity {
     public void UpdateAdapter(){
     	descriptions = new String[cLocations.nLocations];
     	for(int i=0; i<cLocations.nLocations; i++){
-    		descriptions[i] = new String(cLocations.getLocationDescription(VoiceTour.locations,i));
+    		descriptions[i] = cLocations.getLocationDescription(VoiceTour.locations,i);
     	}
     	Arrays.sort(descriptions);
     	arrayadapter = new ArrayAdapter<String>(this, R.layout.list, R.id.listlabel, descriptions);

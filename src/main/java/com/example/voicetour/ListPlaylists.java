@@ -22,7 +22,7 @@ public class ListPlaylists extends ListActivity {
     private void UpdateAdapter(){
     	myplaylists = new String[VoiceTour.playlists.length-1];
     	for(int i=0; i<myplaylists.length; i++){
-    		myplaylists[i] = new String(VoiceTour.playlists[i+1]);
+    		myplaylists[i] = VoiceTour.playlists[i+1];
     	}
     	arrayadapter= new ArrayAdapter<String>(this, R.layout.list,R.id. listlabel, myplaylists);
         setListAdapter(arrayadapter);

@@ -542,7 +542,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		if ((routedirs == null) || (routedirs.length == 0))
 		{
 			routedirs = new String[1];
-			routedirs[0] = new String("<Keine Tour vorhanden>");
+			routedirs[0] = "<Keine Tour vorhanden>";
 	    	current_route_idx = 0;
 		}
 		else
@@ -613,7 +613,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		{
 			enableStartButton(false);
 			voicedirs = new String[1];
-			voicedirs[0] = new String("<Keine Stimmen vorhanden>");
+			voicedirs[0] = "<Keine Stimmen vorhanden>";
 	    	current_voice_idx = -1;
 		}
 		else
@@ -682,7 +682,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		}
 		current_playlist_idx = 0;
 		playlists = new String[realplaylists.length + 1];
-		playlists[0] = new String("<Keine Playlist>");
+		playlists[0] = "<Keine Playlist>";
 		for (int j = 0; j < realplaylists.length; j++)
 		{
 			int pos = realplaylists[j].indexOf(".txt"); 
@@ -2746,7 +2746,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		    String s;
 		    while ((s = br.readLine()) != null)
 		    {
-		    	backgroundfiles[nbackgroundfiles] = new String(s);
+		    	backgroundfiles[nbackgroundfiles] = s;
 		    	nbackgroundfiles++;
 		    }
 		    reader.close();
@@ -3119,7 +3119,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 							   }
 						}
 			        }
-					currentValue = new String("");
+					currentValue = "";
 		        }
 						        
 				@Override

@@ -260,7 +260,7 @@ public class cLocations {
 						 // -> assign the data to the cLocations structure
 						 this.clocations[idx++] = new cLocations(des, act, lat, lon, rad, dir, url);
 						}
-					currentValue = new String("");
+					currentValue = "";
 				}
 		 
 				// method for character found in a tag
