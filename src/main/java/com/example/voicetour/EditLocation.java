@@ -475,9 +475,9 @@ public class EditLocation extends Activity implements MediaPlayer.OnCompletionLi
 			if (locationidx >= 0 && locationidx < cLocations.nLocations && radiusidx >= 0 && files != null) {
 				// Duplicates are rejected only in New mode. Each rejection breaks out and leaves
 				// the editor open.
-				int x = getIndexOfLocation(String.valueOf(descriptionfield.getText()));
+				int existingidx = getIndexOfLocation(String.valueOf(descriptionfield.getText()));
 				String newdesc = String.valueOf(descriptionfield.getText());
-				if (Mode.contentEquals("New") && x >= 0) {
+				if (Mode.contentEquals("New") && existingidx >= 0) {
 					Toast.makeText(getBaseContext(),
 							"Einen Ort mit dieser Beschreibung gibt es bereits.",
 							Toast.LENGTH_SHORT).show();

@@ -1266,16 +1266,16 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 					break;
 				}
 	
-				int tmpidx;
-				if ((tmpidx = cLocations.nearestLocation(locations, latitude, longitude, true)) >= 0)
+				int nearestidx;
+				if ((nearestidx = cLocations.nearestLocation(locations, latitude, longitude, true)) >= 0)
 				{
-					if (cLocations.mindistance <= cLocations.getLocationRadius(locations, tmpidx))
+					if (cLocations.mindistance <= cLocations.getLocationRadius(locations, nearestidx))
 					{
-						if (directionEquals(cLocations.getLocationDirection(locations, tmpidx), currentdirection))
+						if (directionEquals(cLocations.getLocationDirection(locations, nearestidx), currentdirection))
 						{
-							String tmpdesc = cLocations.getLocationDescription(locations, tmpidx);
+							String nearestdesc = cLocations.getLocationDescription(locations, nearestidx);
 							Toast.makeText(getBaseContext(),
-										  "Dieser Ort wurde bereits als '" + tmpdesc + "' (Richtung: " + cLocations.getLocationDirection(locations, tmpidx) + ") gespeichert.",
+										  "Dieser Ort wurde bereits als '" + nearestdesc + "' (Richtung: " + cLocations.getLocationDirection(locations, nearestidx) + ") gespeichert.",
 										  Toast.LENGTH_SHORT).show();
 							break;
 						}
@@ -2085,7 +2085,6 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	// ------------------
 	private void about()
 	{
-		String fmID = myAndroidID;
 		String DemoMessage; 
 		if (isDemo)
 		{
@@ -2110,7 +2109,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Über VoiceTour");
-		alert.setMessage("VoiceTour Version " + versionnumber + " (" + versiondate +  ")" + DemoMessage + LicenceTimeoutMessage + "\n\n" + Copyright + "\n\nID = " + fmID);
+		alert.setMessage("VoiceTour Version " + versionnumber + " (" + versiondate +  ")" + DemoMessage + LicenceTimeoutMessage + "\n\n" + Copyright + "\n\nID = " + myAndroidID);
 		alert.setIcon(R.drawable.icon);
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{
@@ -2209,10 +2208,10 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 	
 			if (loggerDistance > 0)
 			{
-				String tempstring;
+				String route;
 				myRoute = new cRoute();
-				tempstring = routedirs[current_route_idx];
-				if (!myRoute.openRoutePointFile(voicetourpath, tempstring))
+				route = routedirs[current_route_idx];
+				if (!myRoute.openRoutePointFile(voicetourpath, route))
 				{
 					Toast.makeText(getBaseContext(), "Logger: Tour kann nicht zum Schreiben geöffnet werden.", Toast.LENGTH_SHORT).show();
 					myRoute = null;
@@ -2221,7 +2220,7 @@ public class VoiceTour extends Activity implements MediaPlayer.OnCompletionListe
 				{
 					if (tracking)
 					{
-						uploadMessage(myAndroidID + "\tstart\t" + tempstring + "\n");
+						uploadMessage(myAndroidID + "\tstart\t" + route + "\n");
 					}
 				}
 			}
